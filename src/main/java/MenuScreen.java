@@ -26,7 +26,7 @@ public final class MenuScreen
 	private static boolean						musicInitialized;
 	private static Object						musicTrack;
 	private static boolean						introPlayed			= false;
-	private final static byte					sinusTable[]		= GameUtils.readResourceBytes("/sinus.bin", 0);
+	private final static byte					sinusTable[]		= GameUtils.loadLengthPrefixedResource("/sinus.bin", 0);
 	private static String						currentTrack		= "/title_theme";
 	private int									konamiIndex			= 0;															
 	private int									fadeAmount;
