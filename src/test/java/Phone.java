@@ -1,8 +1,5 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
@@ -34,10 +31,6 @@ public class Phone {
         }
         image.getRGB(rgb, 0, 1, x + GameCanvas.offsetX, y + GameCanvas.offsetY, 1, 1);
         return rgb[0] & 0xffffff;
-    }
-
-    static Graphics screen() {
-        return Image.createImage(128, 176).getGraphics();
     }
 
     static void press(int keyCode) {
