@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             now = System.currentTimeMillis();
         }
         // Elapsed time in 1/16384 s, capped at 1638 (about 100 ms).
-        int elapsed = (int) (now - lastTime << 14) / 1000;
+        int elapsed = (int) ((now - lastTime << 14) / 1000);
         g.translate(offsetX, offsetY);
         g.setClip(0, 0, screenWidth, screenHeight);
 

@@ -232,7 +232,7 @@ public final class GameUtils
 				
 				if (indexInFile > 0)
 				{
-					inputStream.skip(bytesRead);
+					readInto(inputStream, new byte[bytesRead]);
 				}	
 			
 				firstIndex= indexInFile;
@@ -261,12 +261,18 @@ public final class GameUtils
 			RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			
-			if (records.hasNextElement())
-			{	
-				data = store.getRecord(records.nextRecordId());
-			}		
-			
-			store.closeRecordStore();
+			try
+			{
+				if (records.hasNextElement())
+				{	
+					data = store.getRecord(records.nextRecordId());
+				}
+			}
+			finally
+			{
+				records.destroy();
+				store.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{
@@ -388,16 +394,17 @@ public final class GameUtils
 	{
 		try
 		{
-			RecordStore.deleteRecordStore(recordStoreName);
-		}
-		catch (Exception e)
-		{
-		}
-
-		try
-		{
+			// the old record is written over, so that a failed write keeps it
 			RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
-			store.addRecord(buffer, 0, buffer.length);
+			if (store.getNumRecords() == 0)
+			{
+				store.addRecord(buffer, 0, buffer.length);
+			}
+			else
+			{
+				// the store's one record, added first, has the id 1
+				store.setRecord(1, buffer, 0, buffer.length);
+			}
 			store.closeRecordStore();
 		}
 		catch (Exception e)

@@ -376,7 +376,7 @@ public final class MenuScreen
 				{
 					// new key, add the previous character if still pending
 					// then set the new character as the rotation character
-					if (now < letterTimeout)
+					if (letterKey != -1 && now < letterTimeout)
 					{
 						nameBuffer += currentLetter();
 						letterStep = 0;
@@ -406,13 +406,14 @@ public final class MenuScreen
 	private void loadHiScores()
 	{
 		byte savedData[] = GameUtils.loadRecordBytes("HISCORES");
-		if (savedData.length == 0)
-		{
-			hiScores = new SortedNameTable(GameUtils.loadSplitText(20), GameUtils.loadIntRecords(21));
-		}
-		else
+		try
 		{
 			hiScores = new SortedNameTable(savedData);
+		}
+		catch (Exception e)
+		{
+			// nothing saved yet, or the saved table is cut short: the default table
+			hiScores = new SortedNameTable(GameUtils.loadSplitText(20), GameUtils.loadIntRecords(21));
 		}
 	}
 

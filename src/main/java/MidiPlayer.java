@@ -84,7 +84,7 @@ public class MidiPlayer implements PlayerListener, Runnable {
 	   public final synchronized void play(Object util, int loop) {
 	      try {
 	         if (MidiPlayer.enabled) {
-	            if (this.currentPlayer == null) { // start new
+	            if (this.currentPlayer == null && startingPlayer == null) { // start new, none starting
 		               nextPlayer = null;
 		           
 		               if (loop <= 0) {
@@ -158,6 +158,9 @@ public class MidiPlayer implements PlayerListener, Runnable {
 	      }
 		      
 	      startingPlayer = null;
+	      if (nextPlayer != null) { // switched while starting
+	         stopPlayer();
+	      }
 		  
 	   }
    

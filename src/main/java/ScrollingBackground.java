@@ -236,7 +236,7 @@ public final class ScrollingBackground {
 
             y += TILE_COUNT * 8 - pPeriod;
 
-            if (y > 0) {
+            while (y > 0) {
                 y -= pPeriod;
             }
         }

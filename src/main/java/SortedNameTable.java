@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 // Three parallel arrays, always the same length: ids[i] and scores[i] are the
 // metadata for names[i]. Entries are kept in descending score order by insert().
@@ -44,28 +45,23 @@ public final class SortedNameTable {
         }
     }
 
-    public SortedNameTable(byte[] data) {
+    // Empty or truncated data throws, so that the caller can fall back to a whole table.
+    public SortedNameTable(byte[] data) throws IOException {
         sealed = false;
-        try {
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            readFrom(dis, false);
-            dis.close();
-        } catch (Exception e) {
-        }
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        readFrom(dis, false);
+        dis.close();
     }
 
-    private void readFrom(DataInputStream dis, boolean reassignIds) {
-        try {
-            int count = dis.readByte();
-            ids = new short[count];
-            names = new String[count];
-            scores = new int[count];
-            for (int j = 0; j < count; ++j) {
-                ids[j] = dis.readShort();
-                names[j] = dis.readUTF();
-                scores[j] = dis.readInt();
-            }
-        } catch (Exception e) {
+    private void readFrom(DataInputStream dis, boolean reassignIds) throws IOException {
+        int count = dis.readByte();
+        ids = new short[count];
+        names = new String[count];
+        scores = new int[count];
+        for (int j = 0; j < count; ++j) {
+            ids[j] = dis.readShort();
+            names[j] = dis.readUTF();
+            scores[j] = dis.readInt();
         }
     }
 

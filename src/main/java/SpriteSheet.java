@@ -121,10 +121,11 @@ public short[] offsetX; // frame info
    public final void load(String file, int cacheBit, byte[] indices,
 		   byte[] frames) {
 		  SpriteSheet.loadDepth++;
+		  InputStream jimport = null;
 		 
 	      try {
 	    	  
-	         InputStream jimport = file.getClass().getResourceAsStream(file);
+	         jimport = file.getClass().getResourceAsStream(file);
 	        
 	         byte[] tempName = new byte[4];
 		         readFully(jimport, tempName, 0, 0);
@@ -242,7 +243,8 @@ public short[] offsetX; // frame info
 					                    this.pngData, 4, 8 + indices.length));
 					            
 					            if (!noPNG) {
-					               jimport.skip(8 + (jimport.read() * 3) + 4);
+					               int palette = jimport.read();
+					               jimport.skip(8 + (((palette == 0) ? 256 : palette) * 3) + 4);
 					              
 					            }
 			         }
@@ -381,7 +383,7 @@ public short[] offsetX; // frame info
 								             
 						            	if (SpriteSheet.mirrorX && ((cacheBit & 1) != 0)) {
 									               
-						            		this.offsetX[i] = ((byte) (this.width
+						            		this.offsetX[i] = ((short) (this.width
 								                   - this.offsetX[i] - wi));
 
 								             
@@ -389,7 +391,7 @@ public short[] offsetX; // frame info
 							             
 						            	if (SpriteSheet.mirrorY && ((cacheBit & 2) != 0)) {
 									              
-						            		this.offsetY[i] = ((byte) (this.height
+						            		this.offsetY[i] = ((short) (this.height
 								                    - this.offsetY[i] - hi));
 
 								             
@@ -399,7 +401,10 @@ public short[] offsetX; // frame info
 
 			         jimport.close();
 			      } catch (Exception oops) {
-			       
+			         try {
+			            jimport.close();
+			         } catch (Exception e) {
+			         }
 		    	  if (SpriteSheet.loadDepth == 1) {
 				       
 		    		  SpriteSheet.retryCount++;

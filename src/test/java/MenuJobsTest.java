@@ -35,9 +35,8 @@ public class MenuJobsTest {
         // The first splash returns scene 2 at once and holds the screen for 2 s; the host loads
         // its picture too late for the pixel to show headless. The second one (funkycops.png,
         // a red placeholder) then shows for 2 s, then the title with the music prompt.
-        Phone.waitFor("the first splash", 10, () -> GameMIDlet.canvas != null && GameMIDlet.canvas.game != null);
+        Phone.waitFor("the first splash", 10, () -> GameMIDlet.canvas != null && Phone.menu("mode") == 2);
         long start = System.currentTimeMillis();
-        assertEquals(2, Phone.menu("mode"));
         Phone.waitFor("the second splash", 10, () -> Phone.pixel(64, 88) == 0x802020);
         assertTrue(System.currentTimeMillis() - start > 1800);
         start = System.currentTimeMillis();
@@ -70,6 +69,8 @@ public class MenuJobsTest {
 
     @Test
     public void job04HiScoreTableShowsTenDefaultsAndScrolls() throws Exception {
+        // A saved table cut short after its first name gives the defaults.
+        GameUtils.saveRecord("HISCORES", new byte[] {10, 0, 1, 0, 2, 'A', 'B'});
         select(1);
         Phone.waitFor("the hi-score table", 10, () -> Phone.menu("state") == 4);
         String[] lines = (String[]) Phone.get(GameMIDlet.canvas.game, "displayLines");

@@ -2,6 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.Adler32;
+import java.util.zip.CRC32;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,8 +50,50 @@ public class ResourceRulesTest {
         assertEquals(100, MenuScreen.cosine(0));
     }
 
+    // Writes a sheet with two-byte sizes, 200 pixels wide, whose embedded palette has 256
+    // colours (count byte 0): one 20x2 frame at x 10, all of colour 1, the same mirrored.
+    static void writeWideSheet(String name) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("JIP");
+        out.writeByte(1 | 64);
+        out.writeByte(0);
+        out.writeInt(768);
+        out.writeBytes("PLTE");
+        out.write(new byte[768 + 4]);
+        out.writeShort(200);
+        out.writeShort(10);
+        out.writeByte(1);
+        out.writeShort(10);
+        out.writeShort(0);
+        out.writeShort(20);
+        out.writeShort(2);
+        out.writeShort(0);
+        byte[] rows = new byte[2 * 21];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = (byte) (i % 21 == 0 ? 0 : 1);
+        }
+        out.write(rows);
+        Adler32 adler = new Adler32();
+        adler.update(rows);
+        CRC32 crc = new CRC32();
+        crc.update(new byte[] {'I', 'D', 'A', 'T', 120, (byte) 218, 1, 42, 0, (byte) 213, (byte) 255});
+        crc.update(rows);
+        for (int k = 24; k >= 0; k -= 8) {
+            crc.update((int) (adler.getValue() >> k));
+        }
+        for (int variant = 0; variant < 2; variant++) {
+            out.writeInt((int) adler.getValue());
+            out.writeInt((int) crc.getValue());
+        }
+        new java.io.File("target/sheets").mkdirs();
+        FileOutputStream file = new FileOutputStream("target/sheets" + name);
+        file.write(bytes.toByteArray());
+        file.close();
+    }
+
     @Test
-    public void sheetDecodesMirroredAndWithASwappedPalette() {
+    public void sheetDecodesMirroredAndWithASwappedPalette() throws Exception {
         int[] plain = row(SpriteSheet.getOrLoad("/softkey.bin", 0, null), 0, 8);
         int[] mirrored = row(SpriteSheet.getOrLoad("/softkey.bin", 1, null), 0, 8);
         assertTrue(plain[0] != plain[plain.length - 1]);
@@ -64,5 +113,11 @@ public class ResourceRulesTest {
             }
         }
         assertTrue(opaque);
+        // A replacement palette skips all 256 embedded colours; a mirrored offset keeps 170.
+        writeWideSheet("/wide.bin");
+        SpriteSheet wide = SpriteSheet.getOrLoad("/wide.bin", 128 | 1, null);
+        assertEquals(200, wide.width);
+        assertEquals(200 - 10 - 20, wide.offsetX[0]);
+        assertEquals(0xffffffff, row(wide, 0, 1)[19]);
     }
 }

@@ -152,14 +152,17 @@ public class TableJobsTest {
         Phone.press(Canvas.KEY_NUM2);
         Phone.press(Canvas.KEY_NUM2);
         Phone.sleep(500);
-        Phone.press(Canvas.KEY_NUM6);
+        // RSK drops the pending M; a key within its 400 ms then starts a new letter.
+        GameMIDlet.canvas.keyPressed(Canvas.KEY_NUM6);
+        GameMIDlet.canvas.keyReleased(Canvas.KEY_NUM6);
         Phone.press(Phone.RSK);
+        Phone.press(Canvas.KEY_NUM8);
         Phone.press(Phone.LSK);
         Phone.waitFor("the hi-score table", 10, () -> Phone.menu("state") == 4);
         String[] lines = (String[]) menuField("displayLines");
-        assertTrue(lines[5].contains("B") && lines[5].endsWith("12345"));
+        assertTrue(lines[5].contains("Bt") && lines[5].endsWith("12345"));
         SortedNameTable saved = new SortedNameTable(GameUtils.loadRecordBytes("HISCORES"));
-        assertEquals("B", saved.names[4]);
+        assertEquals("Bt", saved.names[4]);
         assertEquals(12345, saved.scores[4]);
     }
 }
