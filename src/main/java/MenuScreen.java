@@ -20,15 +20,15 @@ public final class MenuScreen
 	public static int							musicEnabled		= 0;
 	public static byte							levelSequence[]		= new byte[4];
 	public static int							maxLevel			= 0;
-	private static int							pendingX;
-	private static int							roundIndex;
+	private static int							pendingScore;
+	private static int							pendingLevel;
 	public static boolean						cheatUnlocked		= false;
 	private static boolean						musicInitialized;
 	private static Object						musicTrack;
 	private static boolean						introPlayed			= false;
 	private final static byte					sinusTable[]		= GameUtils.loadLengthPrefixedResource("/sinus.bin", 0);
 	private static String						currentTrack		= "/title_theme";
-	private int									konamiIndex			= 0;															
+	private int									cheatIndex			= 0;															
 	private int									fadeAmount;
 	private int									state;
 	private int									phase;
@@ -44,7 +44,7 @@ public final class MenuScreen
 	private int									cellWidth;
 	private int									cellHeight;
 	private int									letterKey			= -1;
-	private int									scrollX;
+	private int									scrollY;
 	private int									arrowPhase			= 0;
 	private int									swayPhaseX			= 0;
 	private int									swayPhaseY			= 0;
@@ -61,14 +61,14 @@ public final class MenuScreen
 	private String								nameBuffer			= "";
 	private String								letterSets[];
 	private String								optionLabels[];
-	private String								helpLines[];																						
+	private String								aboutLines[];																						
 	private String								displayLines[];
 	private String								menuItems[];
-	private String								scoreLines[];																							
+	private String								howToPlayLines[];																							
 	private SortedNameTable						hiScores			= null;
-	public FontSet								assets;
-	private SoftkeyBar							menuRenderer;
-	private PinballTable						subScreen;
+	public FontSet								font;
+	private SoftkeyBar							softkeys;
+	private PinballTable						table;
 	private ScrollingBackground					bands[];
 	private SpriteSheet							logoSprite;
 	private SpriteSheet							discoSprite;
@@ -80,16 +80,10 @@ public final class MenuScreen
 	private SpriteSheet							characterSprite;
 	private SpriteSheet							namesSprite;
 
-	// ===== Initialization =====
-
 	public MenuScreen(int mode)
 	{
 		try
 		{
-			if (mode == 0)
-			{
-				mode = 0;
-			}
 			this.mode = mode;
 			switch (this.mode)
 			{
@@ -102,8 +96,8 @@ public final class MenuScreen
 				case 3:
 				case 4:
 				case 5:
-					assets = new FontSet(0);
-					menuRenderer = new SoftkeyBar(assets);
+					font = new FontSet(0);
+					softkeys = new SoftkeyBar(font);
 					bands = new ScrollingBackground[1];
 					bands[0] = createBackground(3);
 					if (this.mode != 4)
@@ -119,12 +113,12 @@ public final class MenuScreen
 					fadeAmount = 0;
 					phase = 0;
 					newGameLabel = GameUtils.readTextLine(18);
-					scoreLines = BitmapFont.wrapText(GameUtils.readTextLine(23), screenW - 36, true, assets.outlineFont);
-					helpLines = BitmapFont.wrapText(GameUtils.readTextLine(24), screenW - 36, true, assets.outlineFont);
+					howToPlayLines = BitmapFont.wrapText(GameUtils.readTextLine(23), screenW - 36, true, font.outlineFont);
+					aboutLines = BitmapFont.wrapText(GameUtils.readTextLine(24), screenW - 36, true, font.outlineFont);
 
 					if (maxLevel > 0)
 					{
-						levelLabel = GameUtils.readTextLine(29) + (roundIndex + 1);
+						levelLabel = GameUtils.readTextLine(29) + (pendingLevel + 1);
 					}
 					else
 					{
@@ -153,7 +147,7 @@ public final class MenuScreen
 							{
 								loadHiScores();
 							}
-							scoreIndex = hiScores.insert("", pendingX);
+							scoreIndex = hiScores.insert("", pendingScore);
 							setLogoState(0);
 							setState(5);
 							musicTrack = MidiPlayer.getInstance().getMidi("/hiscores");
@@ -168,10 +162,10 @@ public final class MenuScreen
 					characterSprite = SpriteSheet.getOrLoad("/characters.bin", 0, null);
 					namesSprite = SpriteSheet.getOrLoad("/names.bin", 0, null);
 					displayLines = GameUtils.loadSplitText(28);
-					assets = new FontSet(0);
-					menuRenderer = new SoftkeyBar(assets);
+					font = new FontSet(0);
+					softkeys = new SoftkeyBar(font);
 					cellWidth = (screenW - 10) / 3;
-					cellHeight = screenH - (assets.lineHeight << 1) - 8;
+					cellHeight = screenH - (font.lineHeight << 1) - 8;
 					initSlots(3);
 					bands = new ScrollingBackground[3];
 					bands[0] = createBackground(0);
@@ -182,7 +176,7 @@ public final class MenuScreen
 					resetBands();
 					break;
 				case 7:
-					subScreen = new PinballTable();
+					table = new PinballTable();
 					break;
 			}
 		}
@@ -191,14 +185,14 @@ public final class MenuScreen
 		}
 	}
 
-	public final boolean isScoreQualified(int score, int slot)
+	public final boolean isScoreQualified(int score, int level)
 	{
 		if (hiScores == null)
 		{
 			loadHiScores();
 		}
-		pendingX = score;
-		roundIndex = slot;
+		pendingScore = score;
+		pendingLevel = level;
 		return ((hiScores.scores[hiScores.scores.length - 1] < score));
 	}
 
@@ -255,9 +249,9 @@ public final class MenuScreen
 		{
 			loadHiScores();
 		}
-		String line = assets.plainFont.padToWidth(22, hiScores.ids[index] + ".  ");
+		String line = font.plainFont.padToWidth(22, hiScores.ids[index] + ".  ");
 		line += (name != null) ? name : hiScores.names[index];
-		line += assets.plainFont.padToWidth(110, hiScores.scores[index] + "");
+		line += font.plainFont.padToWidth(110, hiScores.scores[index] + "");
 		return line;
 	}
 
@@ -399,7 +393,7 @@ public final class MenuScreen
 	public final void finishEntry()
 	{
 		setLogoState(3);
-		menuRenderer.setFade(false, -1);
+		softkeys.setFade(false, -1);
 		phase = 3;
 	}
 
@@ -421,7 +415,7 @@ public final class MenuScreen
 	{
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenW, screenH);
-		assets.drawCentered(graphics, "LOADING", screenH - assets.lineHeight >> 1);
+		font.drawCentered(graphics, "LOADING", screenH - font.lineHeight >> 1);
 	}
 
 	private char currentLetter()
@@ -520,9 +514,9 @@ public final class MenuScreen
 						return 0;
 					}
 				}
-				if (konamiIndex == cheatSequence.length)
+				if (cheatIndex == cheatSequence.length)
 				{
-					konamiIndex = 0;
+					cheatIndex = 0;
 					drawTarget.setColor(0xF5820C);
 					drawTarget.fillRect(0, 0, screenW, screenH);
 				}
@@ -533,15 +527,13 @@ public final class MenuScreen
 						switch (pollSoftkeys(drawTarget, dt, false))
 						{
 							case 0: // yes to music
-								menuRenderer.setFade(false, 2);
-								MidiPlayer.getInstance();
+								softkeys.setFade(false, 2);
 								MidiPlayer.setEnabled(true);
 								MidiPlayer.getInstance().play(musicTrack, 0);
 								musicEnabled = 1;
 								break;
 							case 255: // no to music
-								menuRenderer.setFade(false, 2);
-								MidiPlayer.getInstance();
+								softkeys.setFade(false, 2);
 								MidiPlayer.setEnabled(false);
 								musicEnabled = 0;
 								break;
@@ -559,22 +551,22 @@ public final class MenuScreen
 						switch (result)
 						{
 							case 0: // new game
-								menuRenderer.setFade(false, 9);
+								softkeys.setFade(false, 9);
 								break;
 							case 1:
 								setLogoState(3);
-								menuRenderer.setFade(false, 4);
+								softkeys.setFade(false, 4);
 								break;
 							case 2:
 								setLogoState(3);
-								menuRenderer.setFade(false, 6);
+								softkeys.setFade(false, 6);
 								break;
 							case 3:
 								setLogoState(3);
-								menuRenderer.setFade(false, 7);
+								softkeys.setFade(false, 7);
 								break;
 							case 4: // music
-								menuRenderer.setFade(false, 8);
+								softkeys.setFade(false, 8);
 								break;
 							case 255: // back-up key is "exit" now
 								finishEntry();
@@ -602,7 +594,7 @@ public final class MenuScreen
 						{
 							if (nameBuffer.length() == 0)
 							{
-								nameBuffer = GameUtils.loadSplitText(30)[levelSequence[roundIndex]];
+								nameBuffer = GameUtils.loadSplitText(30)[levelSequence[pendingLevel]];
 							}
 						
 							hiScores.names[scoreIndex] = nameBuffer;
@@ -616,34 +608,34 @@ public final class MenuScreen
 						{
 							break;
 						}
-						int overflow = (displayLines.length - 1) * assets.lineHeight - (screenH - 36 - 30);
+						int overflow = (displayLines.length - 1) * font.lineHeight - (screenH - 36 - 30);
 						int arrowUp = 27;
 						int arrowDown = 45 + (screenH - 36 - 30);
 						if (overflow > 0)
 						{
 							if (state == 5)
 							{
-								scrollX = (scoreIndex * assets.lineHeight - ((screenH - 36 - 30 - assets.lineHeight) / 2)) << 14;
+								scrollY = (scoreIndex * font.lineHeight - ((screenH - 36 - 30 - font.lineHeight) / 2)) << 14;
 							}
 							else
 							{
 								if (GameCanvas.isHeld(8))
 								{
-									scrollX -= 80 * dt;
+									scrollY -= 80 * dt;
 								}
 								if (GameCanvas.isHeld(16))
 								{
-									scrollX += (80 * dt);
+									scrollY += (80 * dt);
 								}
 							}
-							if (scrollX <= 0)
+							if (scrollY <= 0)
 							{
-								scrollX = 0;
+								scrollY = 0;
 								arrowUp = -1;
 							}
-							if (scrollX >= overflow << 14)
+							if (scrollY >= overflow << 14)
 							{
-								scrollX = overflow << 14;
+								scrollY = overflow << 14;
 								arrowDown = -1;
 							}
 							if (state != 5)
@@ -651,20 +643,20 @@ public final class MenuScreen
 								drawArrows(drawTarget, dt, arrowUp, arrowDown);
 							}
 						}
-						int drawY = 0 - (scrollX >> 14);
+						int drawY = 0 - (scrollY >> 14);
 						int line = 0;
 						// title bar
 						drawTarget.setColor(0xF5820C);
 						drawTarget.fillRect(0, 0, screenW, 20);
 						drawTarget.setColor(0x911A1A);
 						drawTarget.fillRect(0, 20, screenW, 1);
-						assets.drawCentered(drawTarget, displayLines[line++], 1);
+						font.drawCentered(drawTarget, displayLines[line++], 1);
 						drawTarget.setClip(0, 36, screenW, screenH - 36 - 30);
-						for (; line < displayLines.length && drawY < (screenH - 36 - 30); line++, drawY += assets.lineHeight)
+						for (; line < displayLines.length && drawY < (screenH - 36 - 30); line++, drawY += font.lineHeight)
 						{
-							if (drawY + assets.lineHeight > 0)
+							if (drawY + font.lineHeight > 0)
 							{
-								assets.drawCentered(drawTarget, displayLines[line], 36 + drawY);
+								font.drawCentered(drawTarget, displayLines[line], 36 + drawY);
 							}
 						}
 						drawTarget.setClip(0, 0, screenW, screenH);
@@ -675,7 +667,7 @@ public final class MenuScreen
 							{
 								index = 4;
 							}
-							menuRenderer.setFade(false, index);
+							softkeys.setFade(false, index);
 						}
 						break;
 					case 8: // music
@@ -683,10 +675,9 @@ public final class MenuScreen
 						{
 							case 0: // music off
 								MidiPlayer.getInstance().stopPlayer();
-								MidiPlayer.getInstance();
 								MidiPlayer.setEnabled(false);
 								musicEnabled = 0;
-								menuRenderer.setFade(false, 3);
+								softkeys.setFade(false, 3);
 								break;
 							case 1:
 								playTrack(1, "/title_theme");
@@ -698,7 +689,7 @@ public final class MenuScreen
 								playTrack(3, "/car_chase_theme");
 								break;
 							case 255: // exit
-								menuRenderer.setFade(false, 3);
+								softkeys.setFade(false, 3);
 								break;
 						}
 						break;
@@ -714,13 +705,13 @@ public final class MenuScreen
 								finishEntry();
 								break;
 							case 255: // cancel
-								menuRenderer.setFade(false, 3);
+								softkeys.setFade(false, 3);
 								break;
 						}
 						break;
 				}
 				// draw the softkey bar; a non-negative result is the state to switch to
-				int nextState = menuRenderer.renderSoftkeys(drawTarget, dt);
+				int nextState = softkeys.renderSoftkeys(drawTarget, dt);
 				if (nextState >= 0)
 				{
 					setState(nextState);
@@ -738,8 +729,8 @@ public final class MenuScreen
 					startX += pitch;
 				}
 				// draw level line
-				assets.drawCentered(drawTarget, displayLines[1] + (levelIndex + 1), 2);
-				assets.drawCentered(drawTarget, displayLines[0], (screenH - assets.lineHeight) - 2);
+				font.drawCentered(drawTarget, displayLines[1] + (levelIndex + 1), 2);
+				font.drawCentered(drawTarget, displayLines[0], (screenH - font.lineHeight) - 2);
 				if (GameCanvas.wasReleased(2))
 				{
 					selectedOption = (selectedOption + 2) % 3;
@@ -780,7 +771,7 @@ public final class MenuScreen
 				resetBands();
 				break;
 			case 7:
-				return subScreen.runFrameTicks(drawTarget, dt);
+				return table.runFrameTicks(drawTarget, dt);
 		}
 		return 0;
 	}
@@ -822,7 +813,7 @@ public final class MenuScreen
 		else
 		{
 			// frozen scroll for unselected cell frames
-			dt = 0x0;
+			dt = 0;
 		}
 		graphics.setColor(0);
 		graphics.fillRect(x, 0, cellWidth, screenH);
@@ -838,7 +829,7 @@ public final class MenuScreen
 		}
 		frameSprite.draw(graphics, 0, spriteOffsetX, spriteOffsetY);
 		frameSprite.draw(graphics, 1, spriteOffsetX, spriteOffsetY + cellHeight - frameSprite.height);
-		graphics.translate(-(x), -(y));
+		graphics.translate(-x, -y);
 		// reset clip to full screen
 		graphics.setClip(0, 0, screenW, screenH);
 	}
@@ -854,10 +845,10 @@ public final class MenuScreen
 		}
 		if (phase != 3 && phase != 4) // don't render while fading out
 		{
-			assets.drawCentered(graphics, optionLabels[selectedOption], textY);
+			font.drawCentered(graphics, optionLabels[selectedOption], textY);
 			if (optionLabels.length > 1)
 			{
-				drawArrows(graphics, dt, textY - 8, textY + assets.lineHeight + 8);
+				drawArrows(graphics, dt, textY - 8, textY + font.lineHeight + 8);
 			}
 		}
 		if (GameCanvas.wasReleased(8))
@@ -912,7 +903,7 @@ public final class MenuScreen
 		}
 		for (int i = 0; i < count; i++)
 		{
-			slotOffsets[i] = assets.lineHeight + 2 + (randomInt(randomRange));
+			slotOffsets[i] = font.lineHeight + 2 + (randomInt(randomRange));
 		}
 	}
 
@@ -938,7 +929,7 @@ public final class MenuScreen
 		String rightLabel;
 		String leftLabel;
 		String labels[] = null;
-		menuRenderer.setVisible(true);
+		softkeys.setVisible(true);
 		switch (s)
 		{
 			case 1:
@@ -969,24 +960,24 @@ public final class MenuScreen
 				labels = GameUtils.loadSplitText(25);
 				displayLines = buildScoreMenu(false);
 				menuItems = displayLines;
-				scrollX = 0;
+				scrollY = 0;
 				break;
 			case 5:
 				labels = GameUtils.loadSplitText(27);
 				displayLines = buildScoreMenu(true);
 				menuItems = displayLines;
-				scrollX = 0;
+				scrollY = 0;
 				resetLetters();
-				menuRenderer.setVisible(false);
+				softkeys.setVisible(false);
 				break;
 			case 6:
-				displayLines = scoreLines;
-				scrollX = 0;
+				displayLines = howToPlayLines;
+				scrollY = 0;
 				labels = GameUtils.loadSplitText(25);
 				break;
 			case 7:
-				displayLines = helpLines;
-				scrollX = 0;
+				displayLines = aboutLines;
+				scrollY = 0;
 				labels = GameUtils.loadSplitText(25);
 				break;
 			case 8:
@@ -1010,8 +1001,8 @@ public final class MenuScreen
 		{
 			rightLabel = labels[1];
 		}
-		menuRenderer.setLabels(leftLabel, rightLabel);
-		menuRenderer.setFade(true, 0);
+		softkeys.setLabels(leftLabel, rightLabel);
+		softkeys.setFade(true, 0);
 	}
 
 	public final void playTrack(int trackId, String trackName)
@@ -1024,12 +1015,11 @@ public final class MenuScreen
 		}
 		if (musicEnabled == 0)
 		{
-			MidiPlayer.getInstance();
 			MidiPlayer.setEnabled(true);
 			MidiPlayer.getInstance().play(musicTrack, 0);
 		}
 		musicEnabled = trackId;
-		menuRenderer.setFade(false, 3);
+		softkeys.setFade(false, 3);
 	}
 
 	public static final int sine(int angle)
@@ -1061,15 +1051,15 @@ public final class MenuScreen
 	{
 		if (state == 3 && !cheatUnlocked)
 		{
-			if (cheatSequence[konamiIndex] == keyCode)
+			if (cheatSequence[cheatIndex] == keyCode)
 			{
-				konamiIndex++;
+				cheatIndex++;
 			}
 			else
 			{
-				konamiIndex = 0;
+				cheatIndex = 0;
 			}
-			if (konamiIndex == cheatSequence.length)
+			if (cheatIndex == cheatSequence.length)
 			{
 				cheatUnlocked = true;
 			}

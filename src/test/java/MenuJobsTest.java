@@ -89,12 +89,12 @@ public class MenuJobsTest {
         assertEquals("HOW TO PLAY", lines[0]);
         assertTrue(lines.length > 10);
         for (int i = 1; i < lines.length; i++) {
-            assertTrue(lines[i], GameMIDlet.canvas.game.assets.outlineFont.drawText(null, lines[i], 0, 0) <= 128 - 36);
+            assertTrue(lines[i], GameMIDlet.canvas.game.font.outlineFont.drawText(null, lines[i], 0, 0) <= 128 - 36);
         }
         GameMIDlet.canvas.keyPressed(Phone.DOWN);
         Phone.sleep(600);
         GameMIDlet.canvas.keyReleased(Phone.DOWN);
-        assertTrue(Phone.menu("scrollX") > 0);
+        assertTrue(Phone.menu("scrollY") > 0);
         back();
         select(3);
         Phone.waitFor("about", 10, () -> Phone.menu("state") == 7);
