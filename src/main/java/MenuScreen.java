@@ -929,7 +929,7 @@ public final class MenuScreen
 		String rightLabel;
 		String leftLabel;
 		String labels[] = null;
-		softkeys.setVisible(true);
+		softkeys.setFireAsLeft(true);
 		switch (s)
 		{
 			case 1:
@@ -968,7 +968,7 @@ public final class MenuScreen
 				menuItems = displayLines;
 				scrollY = 0;
 				resetLetters();
-				softkeys.setVisible(false);
+				softkeys.setFireAsLeft(false);
 				break;
 			case 6:
 				displayLines = howToPlayLines;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SoftkeyBar {
     private int fadeLevel = 0;  // Fade progress [0, 4194304]. 0=hidden, 4194304=fully visible.
     // Adds the fire key to the keys that highlight the left label.
-    private boolean visible = true;
+    private boolean fireAsLeft = true;
     private boolean fadeIn = true;
     private String leftLabel;
     private String rightLabel;
@@ -77,9 +77,7 @@ public final class SoftkeyBar {
             textX -= offset;
 
             int yOff = drawY + 2;
-            int alt = GameCanvas.isHeld(32 | (visible ? 1 : 0)) ? 1 : 0;
-
-            font.drawText(g, leftLabel, textX, yOff, alt != 0);
+            font.drawText(g, leftLabel, textX, yOff, GameCanvas.isHeld(32 | (fireAsLeft ? 1 : 0)));
         }
 
         if (rightLabel != null) {
@@ -90,9 +88,7 @@ public final class SoftkeyBar {
 
             int textX = rightX + ((maxW - rightW >> 1) + 4);
             int yOff = drawY + 2;
-            int alt = GameCanvas.isHeld(64) ? 1 : 0;
-
-            font.drawText(g, rightLabel, textX, yOff, alt != 0);
+            font.drawText(g, rightLabel, textX, yOff, GameCanvas.isHeld(64));
         }
 
         return out;
@@ -104,12 +100,12 @@ public final class SoftkeyBar {
         rightLabel = right;
     }
 
-    public final void setVisible(boolean show) {
-        visible = show;
+    public final void setFireAsLeft(boolean fireAsLeft) {
+        this.fireAsLeft = fireAsLeft;
     }
 
-    public final void setFade(boolean dir, int result) {
-        fadeIn = dir;
+    public final void setFade(boolean fadeIn, int result) {
+        this.fadeIn = fadeIn;
 
         pendingResult = result;
     }
