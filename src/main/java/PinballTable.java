@@ -163,7 +163,7 @@ public final class PinballTable {
             top = road.miniRoad.height;
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (!driving) {
-                onEventPair(4, (int) (road.frameCounter * 100L >> 14));
+                onEventPair(4, (int) (road.driveTime * 100L >> 14));
                 road = null;
                 ballOriginX = ballPosX = objectData[holeIndex];
                 ballOriginY = ballPosY = objectData[holeIndex + 1] + objectData[holeIndex + 2] + BALL_RADIUS;

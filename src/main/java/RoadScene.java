@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Graphics;
 
 public final class RoadScene
 {
-	public SpriteSheet carResources;
+	public SpriteSheet miniCars;
 	public int carIndex;
 	public int[] laneIndex;
 	public int[] carType;
-	public int[] carCarX;
-	public int[] carX;
+	public int[] carPosition;
+	public int[] carSpeed;
 	public int[] carDelay;
-	public int distance;
-	public long leftTreeX;
-	public long frameCounter;
+	public int roadSpeed;
+	public long scrollPhase;
+	public long driveTime;
 	public int[] treePos;
 	public int[] treeSpeed;
 	public SpriteSheet miniFont;
 	public SpriteSheet miniGrass;
 	public SpriteSheet miniRoad;
-	public int driveSpeed;
+	public int playerLane;
 	public int minigameState = 0;
-	public int state2Timer;
+	public int stateTimer;
 	public SpriteSheet miniTree;
 
 	public RoadScene()
@@ -27,8 +27,8 @@ public final class RoadScene
 		this.treeSpeed = new int[2];
 		this.treePos = new int[2];
 		this.carDelay = new int[3];
-		this.carX = new int[3];
-		this.carCarX = new int[3];
+		this.carSpeed = new int[3];
+		this.carPosition = new int[3];
 		this.laneIndex = new int[3];
 		this.carType = new int[3];
 		this.loadAssets();
@@ -40,38 +40,38 @@ public final class RoadScene
 		this.miniRoad = SpriteSheet.getOrLoad("/mini.bin", 0, null);
 		this.miniFont = SpriteSheet.getOrLoad("/mini_font.bin", 0, null);
 		this.miniTree = SpriteSheet.getOrLoad("/mini_tree.bin", 0, null);
-		this.carResources = SpriteSheet.getOrLoad("/mini_cars.bin", 0, null);
+		this.miniCars = SpriteSheet.getOrLoad("/mini_cars.bin", 0, null);
 		this.treePos[0] = 0;
 		this.treeSpeed[0] = 0;
 		this.treePos[1] = 8192;
-		this.treeSpeed[1] = (int)(1638L * GameUtils.sqrt((long)((this.treePos[1] << 14) / 1638))) >> 7;
+		this.treeSpeed[1] = (int)(1638L * GameUtils.sqrt((this.treePos[1] << 14) / 1638)) >> 7;
 
 		for (int i = 0; i < 3; ++i)
 		{
-			this.carDelay[i] = (int)GameUtils.sqrt((long)((i * 16384 / 4 << 14) / 3276)) << 7;
-			this.carX[i] = 0;
-			this.carCarX[i] = 0;
+			this.carDelay[i] = (int)GameUtils.sqrt((i * 16384 / 4 << 14) / 3276) << 7;
+			this.carSpeed[i] = 0;
+			this.carPosition[i] = 0;
 			this.laneIndex[i] = MenuScreen.randomInt(3);
 			this.carType[i] = 0;
 			this.carIndex = i;
 		}
 
-		this.driveSpeed = 1;
-		this.distance = 16384;
-		this.frameCounter = 0L;
+		this.playerLane = 1;
+		this.roadSpeed = 16384;
+		this.driveTime = 0L;
 		PinballTable.instance.onEvent(3);
 	}
 
 	public final boolean update(Graphics g, int delta)
 	{
 		long time = System.currentTimeMillis();
-		this.state2Timer += delta;
+		this.stateTimer += delta;
 		int offsetDelta = delta;
 		switch (this.minigameState)
 		{
 		case 0: // Countdown
 
-			if (this.state2Timer > 40960)
+			if (this.stateTimer > 40960)
 			{
 				this.minigameState = 1;
 				PinballTable.instance.onEventPair(2, 0);
@@ -82,27 +82,27 @@ public final class RoadScene
 
 		case 1: // In-game
 
-			this.frameCounter += delta;
-			this.distance += delta >> 4;
-			offsetDelta = delta * this.distance >> 14;
+			this.driveTime += delta;
+			this.roadSpeed += delta >> 4;
+			offsetDelta = delta * this.roadSpeed >> 14;
 
-			if (GameCanvas.wasReleased(1026) && this.driveSpeed > 0)
+			if (GameCanvas.wasReleased(1026) && this.playerLane > 0)
 			{
-				--this.driveSpeed;
+				--this.playerLane;
 			}
 
-			if (GameCanvas.wasReleased(4100) && this.driveSpeed < 2)
+			if (GameCanvas.wasReleased(4100) && this.playerLane < 2)
 			{
-				++this.driveSpeed;
+				++this.playerLane;
 			}
 
 			break;
 
 		case 2: // Crash
 
-			if (this.state2Timer > 40960)
+			if (this.stateTimer > 40960)
 			{
-				this.state2Timer = 0;
+				this.stateTimer = 0;
 				this.minigameState = 0;
 				return false;
 			}
@@ -115,29 +115,29 @@ public final class RoadScene
 		}
 
 		this.miniRoad.draw(g, 0, 0, 0);
-		this.leftTreeX += offsetDelta;
+		this.scrollPhase += offsetDelta;
 
-		if (this.leftTreeX >= 16384)
+		if (this.scrollPhase >= 16384)
 		{
-			this.leftTreeX = 0;
+			this.scrollPhase = 0;
 		}
 
-		int treeX = (int)(this.leftTreeX * this.miniGrass.frameCount / 16384L);
-		this.miniGrass.draw(g, treeX, 0, 0);
-		this.miniGrass.draw(g, treeX, 128 - this.miniGrass.width, 0);
+		int scrollFrame = (int)(this.scrollPhase * this.miniGrass.frameCount / 16384L);
+		this.miniGrass.draw(g, scrollFrame, 0, 0);
+		this.miniGrass.draw(g, scrollFrame, 128 - this.miniGrass.width, 0);
 		this.miniRoad.draw(g, 1, 0, 0);
-		this.miniRoad.draw(g, 2 + treeX, 0, 0);
-		PinballTable.drawNumber(g, (int)(this.frameCounter * 100L >> 14), 100000, 128 - (7 * this.miniFont.width - 6), 2, this.miniFont, false, 0, 6, 100);
+		this.miniRoad.draw(g, 2 + scrollFrame, 0, 0);
+		PinballTable.drawNumber(g, (int)(this.driveTime * 100L >> 14), 100000, 128 - (7 * this.miniFont.width - 6), 2, this.miniFont, false, 0, 6, 100);
 		updateTrees(g, offsetDelta);
 		updateCars(g, offsetDelta);
 		int laneOffset = 0;
 
-		if (this.driveSpeed == 0)
+		if (this.playerLane == 0)
 		{
 			laneOffset = 0 - this.miniRoad.offsetX[6];
 		}
 
-		if (this.driveSpeed == 2)
+		if (this.playerLane == 2)
 		{
 			laneOffset =  this.miniRoad.width - this.miniRoad.offsetX[6] - this.miniRoad.frames[6].getWidth();
 		}
@@ -171,22 +171,22 @@ public final class RoadScene
 		{
 			if (this.carDelay[k] < 0)
 			{
-				this.carX[k] += delta * 3276 >> 14;
-				this.carCarX[k] += this.carX[k] * delta >> 14;
+				this.carSpeed[k] += delta * 3276 >> 14;
+				this.carPosition[k] += this.carSpeed[k] * delta >> 14;
 
-				if (this.carCarX[k] >= 16384)
+				if (this.carPosition[k] >= 16384)
 				{
-					if (this.driveSpeed == this.laneIndex[k])
+					if (this.playerLane == this.laneIndex[k])
 					{
 						this.minigameState = 2;
-						this.state2Timer = 0;
-						this.carX[k] = 0;
-						this.carCarX[k] = 16383;
+						this.stateTimer = 0;
+						this.carSpeed[k] = 0;
+						this.carPosition[k] = 16383;
 					}
 					else
 					{
-						this.carX[k] = 0;
-						this.carCarX[k] = 0;
+						this.carSpeed[k] = 0;
+						this.carPosition[k] = 0;
 						this.laneIndex[k] = MenuScreen.randomInt(3);
 						this.carType[k] = MenuScreen.randomInt(5) == 1 ? 1 : 0;
 						++this.carIndex;
@@ -198,7 +198,7 @@ public final class RoadScene
 					}
 				}
 
-				long position = this.carCarX[k];
+				long position = this.carPosition[k];
 				carXOffset = (int)(32L * position >> 14);
 				int drawX = 29;
 				int drawY = 21 + carXOffset;
@@ -219,7 +219,7 @@ public final class RoadScene
 				}
 
 				int frameOffset = this.carType[k] == 0 ? 0 : 4;
-				this.carResources.draw(g, frameOffset + Math.min(parallaxX, 3), (drawX - 8) * 2, (drawY - 20) * 2);
+				this.miniCars.draw(g, frameOffset + Math.min(parallaxX, 3), (drawX - 8) * 2, (drawY - 20) * 2);
 			}
 			else
 			{

@@ -118,14 +118,14 @@ public class TableJobsTest {
         while (road.minigameState == 1) {
             int next = road.carIndex;
             for (int k = 0; k < 3; k++) {
-                if (road.carDelay[k] < 0 && road.carCarX[k] > road.carCarX[next]) {
+                if (road.carDelay[k] < 0 && road.carPosition[k] > road.carPosition[next]) {
                     next = k;
                 }
             }
-            if (road.driveSpeed != road.laneIndex[next]) {
-                int lane = road.driveSpeed;
-                Phone.press(road.driveSpeed < road.laneIndex[next] ? Phone.RIGHT : Phone.LEFT);
-                assertTrue(road.driveSpeed != lane || road.minigameState != 1);
+            if (road.playerLane != road.laneIndex[next]) {
+                int lane = road.playerLane;
+                Phone.press(road.playerLane < road.laneIndex[next] ? Phone.RIGHT : Phone.LEFT);
+                assertTrue(road.playerLane != lane || road.minigameState != 1);
             }
             Phone.sleep(20);
         }
@@ -134,7 +134,7 @@ public class TableJobsTest {
         assertEquals(score + 99, table.score);
         Phone.waitFor("the end of the chase", 5, () -> table.road == null);
         assertEquals(4, table.message);
-        assertEquals(score + 99 + (int) (road.frameCounter * 100L >> 14), table.score);
+        assertEquals(score + 99 + (int) (road.driveTime * 100L >> 14), table.score);
         assertTrue(table.ballPosY > table.objectData[29]);
     }
 
