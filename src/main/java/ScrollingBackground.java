@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScrollingBackground {
     // Number of tiles pre-rendered into each strip image.
-    public static final int TILE_COUNT = Math.min(10, 10);
+    public static final int TILE_COUNT = 10;
 
     public int scrollRow; // Extra vertical spacing in pixels, derived from scrollFp.
     // Two alternating fill colours of the pattern.
@@ -17,7 +17,6 @@ public final class ScrollingBackground {
     public int targetOffset = 22282240;  // Position the drift moves toward; re-randomised when reached.
     public int clipHeight;
     public int lastColor;  // Last band colour the drawing loop reached.
-    public int colorB_unused_placeholder_removed;
     public SpriteSheet tileSet;
     public SpriteSheet bottomImage;
     public SpriteSheet topImage;
@@ -108,7 +107,7 @@ public final class ScrollingBackground {
 
     // Shrinks the spacing over time; returns true once it reaches 0.
     public final boolean decelerate(int unscaledTime) {
-        scrollFp -= (long) (100 * unscaledTime);
+        scrollFp -= 100 * unscaledTime;
 
         if (scrollFp < 0L) {
             scrollFp = 0L;
@@ -149,7 +148,7 @@ public final class ScrollingBackground {
     }
 
     public final void accelerate(int unscaledTime) {
-        velocityFp += (long) (400 * unscaledTime);
+        velocityFp += 400 * unscaledTime;
 
         scrollFp += (velocityFp * unscaledTime >> 14);
 
@@ -243,11 +242,11 @@ public final class ScrollingBackground {
         return !anyVisible;
     }
 
-    public final void setup(int param1, int param2, boolean param3) {
-        fade = 0 - param1;
+    public final void setup(int delay, int width, boolean reverse) {
+        fade = 0 - delay;
 
-        amplitude = param2 >> 2;
-        reverse = param3;
+        amplitude = width >> 2;
+        this.reverse = reverse;
     }
 
     // Spreads the pattern over the screen and moves it until it is off-screen
