@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -134,18 +133,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         if (screenWidth == 0 || screenHeight == 0) {
-            screenWidth = 132;
-            screenHeight = 176;
             screenWidth = 128;
             screenHeight = 176;
             if (screenWidth <= 0 || screenHeight <= 0) {
-                screenWidth = ((Displayable) this).getWidth();
+                screenWidth = getWidth();
 
-                screenHeight = ((Displayable) this).getHeight();
+                screenHeight = getHeight();
             }
             // Centre the game area on the display.
-            offsetX = (((Displayable) this).getWidth() - screenWidth) >> 1;
-            offsetY = (((Displayable) this).getHeight() - screenHeight) >> 1;
+            offsetX = (getWidth() - screenWidth) >> 1;
+            offsetY = (getHeight() - screenHeight) >> 1;
             game = new MenuScreen(0);
             lastTime = System.currentTimeMillis();
 
@@ -154,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderThread.start();
 
             g.setColor(0);
-            g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
         }
         // keysPressed: down now but not held last frame.
         // keysReleased: held last frame but not down now.
