@@ -83,16 +83,16 @@ public final class Limb {
         long apy = py - ay;
 
         if (table.debugDraw) {
-            table.drawDebugSegmentNoChar(g, table.ballPosX + 104857600L, table.ballPosY, table.ballPosX + 104857600L + table.ballDeltaX, table.ballPosY + table.ballDeltaY, 0xff0000);
-            table.drawDebugSegmentNoChar(g, ax, ay, bx, by, 0xff0000);
-            table.drawDebugSegmentNoChar(g, ax, ay, cx, cy, 0xff0000);
-            table.drawDebugLine(g, ax, ay, radius, 0x800000);
+            table.drawDebugSegment(g, table.ballPosX + 104857600L, table.ballPosY, table.ballPosX + 104857600L + table.ballDeltaX, table.ballPosY + table.ballDeltaY, 0xff0000);
+            table.drawDebugSegment(g, ax, ay, bx, by, 0xff0000);
+            table.drawDebugSegment(g, ax, ay, cx, cy, 0xff0000);
+            table.drawDebugCircle(g, ax, ay, radius, 0x800000);
             for (int p = 0; p < points.length; p += 2) {
                 int sx = table.toScreen(points[p]) + table.shakeX;
                 int sy = table.toScreen(points[p + 1]) + table.cameraY;
                 g.setColor(0x00ff00);
                 g.fillRect(sx - 1, sy - 1, 3, 3);
-                g.drawString("" + p, sx, sy, 4 | 32);
+                g.drawString("" + p, sx, sy, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
 
@@ -107,7 +107,7 @@ public final class Limb {
                 crossB = (aby * apx + (-abx) * apy) >> 20;
             }
             if (crossA >= 0L && crossB <= 0L) {
-                table.drawDebugSegmentNoChar(g, ax, ay, px, py, 0xff00ff);
+                table.drawDebugSegment(g, ax, ay, px, py, 0xff00ff);
                 long len = GameUtils.sqrt((apx * apx + apy * apy) >> 20) << 10;
                 if (len == 0L) {
                     len = 1L;
@@ -117,13 +117,13 @@ public final class Limb {
                 long dot = (ux * acx + uy * acy) >> 20;
                 long projX = (ux * dot) >> 20;
                 long projY = (uy * dot) >> 20;
-                table.drawDebugSegmentNoChar(g, cx, cy, ax + projX, ay + projY, 0xffff00);
+                table.drawDebugSegment(g, cx, cy, ax + projX, ay + projY, 0xffff00);
                 if (dot == 0L) {
                     dot = 1L;
                 }
                 long hx = ((ax + projX - cx << 20) / dot * len) >> 20;
                 long hy = ((ay + projY - cy << 20) / dot * len) >> 20;
-                table.drawDebugSegmentNoChar(g, px, py, px - hx, py - hy, 0xffffff);
+                table.drawDebugSegment(g, px, py, px - hx, py - hy, 0xffffff);
                 long impulse = ((PinballTable.nudgeStrength * speed * len) >> 20) / radius;
                 long ix = (-uy * impulse) >> 20;
                 long iy = (ux * impulse) >> 20;
@@ -132,11 +132,11 @@ public final class Limb {
                     iy = -iy;
                 }
 
-                table.drawDebugSegmentNoChar(g, px, py, px - ix, py - iy, 0x0000ff);
+                table.drawDebugSegment(g, px, py, px - ix, py - iy, 0x0000ff);
                 if ((-hx * table.ballDeltaX + -hy * table.ballDeltaY) < 0L) {
                     table.drawReflection(g, px, py, px + table.ballDeltaX, py + table.ballDeltaY, apx, apy);
-                    table.drawDebugSegmentNoChar(g, px + table.ballDeltaX, py + table.ballDeltaY, table.reflectX, table.reflectY, 0x00ffff);
-                    table.drawDebugSegmentNoChar(g, px, py, table.reflectX, table.reflectY, 0x8080ff);
+                    table.drawDebugSegment(g, px + table.ballDeltaX, py + table.ballDeltaY, table.reflectX, table.reflectY, 0x00ffff);
+                    table.drawDebugSegment(g, px, py, table.reflectX, table.reflectY, 0x8080ff);
                     table.ballDeltaX = table.reflectX - px - ix;
                     table.ballDeltaY = table.reflectY - py - iy;
                 } else {
@@ -146,7 +146,7 @@ public final class Limb {
 
                 table.ballOriginX = px - hx;
                 table.ballOriginY = py - hy;
-                table.drawDebugSegmentNoChar(g, table.ballOriginX, table.ballOriginY, table.ballOriginX + table.ballDeltaX, table.ballOriginY + table.ballDeltaY, 0x00ff00);
+                table.drawDebugSegment(g, table.ballOriginX, table.ballOriginY, table.ballOriginX + table.ballDeltaX, table.ballOriginY + table.ballDeltaY, 0x00ff00);
                 table.lastSegmentIndex = segIndex[reversed ? 2 : 0] & 65534;
                 table.excludedIndex = segIndex[4];
                 return true;
@@ -155,12 +155,12 @@ public final class Limb {
         return false;
     }
 
-    public final void writeBack(boolean ap, boolean dp) {
-        if (!ap && !dp) {
+    public final void writeBack(boolean up, boolean down) {
+        if (!up && !down) {
             return;
         }
 
-        int src = ap ? 10 : 0;
+        int src = up ? 10 : 0;
         int perSide = 4;
         int d = 0;
         while (perSide-- > 0) {

@@ -105,12 +105,12 @@ public final class PinballTable {
         }
         if (debugDraw) {
             for (int i = 0; i < segmentXs.length; i += 2) {
-                drawDebugSegmentNoChar(g, segmentXs[i], segmentYs[i], segmentXs[i + 1], segmentYs[i + 1], 0xffffff);
+                drawDebugSegment(g, segmentXs[i], segmentYs[i], segmentXs[i + 1], segmentYs[i + 1], 0xffffff);
             }
             for (int i = 0; i < objectData.length; i += 4) {
-                drawDebugLine(g, objectData[i], objectData[i + 1], objectData[i + 2] >> 20, 0x00ffff);
+                drawDebugCircle(g, objectData[i], objectData[i + 1], objectData[i + 2] >> 20, 0x00ffff);
             }
-            drawDebugSegmentNoChar(g, ballPosX, ballPosY, ballPosX + (ballDeltaX << 4), ballPosY + (ballDeltaY << 4), 0xffff00);
+            drawDebugSegment(g, ballPosX, ballPosY, ballPosX + (ballDeltaX << 4), ballPosY + (ballDeltaY << 4), 0xffff00);
         }
 
         if (GameMIDlet.paused) {
@@ -317,17 +317,17 @@ public final class PinballTable {
         long dot = ((x2 - x1) * ux + (y2 - y1) * uy) >> 20;
         reflectX = x1 + ((ux * dot) >> 19) - (x2 - x1);
         reflectY = y1 + ((uy * dot) >> 19) - (y2 - y1);
-        drawDebugSegmentNoChar(g, x1 - (ux << 3), y1 - (uy << 3), x1 + (ux << 3), y1 + (uy << 3), 0x808080);
+        drawDebugSegment(g, x1 - (ux << 3), y1 - (uy << 3), x1 + (ux << 3), y1 + (uy << 3), 0x808080);
     }
 
-    public final void drawDebugSegmentNoChar(Graphics g, long x1, long y1, long x2, long y2, int rgb) {
+    public final void drawDebugSegment(Graphics g, long x1, long y1, long x2, long y2, int rgb) {
         if (debugDraw) {
             g.setColor(rgb);
             g.drawLine(toScreen(x1) + shakeX, toScreen(y1) + cameraY, toScreen(x2) + shakeX, toScreen(y2) + cameraY);
         }
     }
 
-    public final void drawDebugLine(Graphics g, long x, long y, long radius, int rgb) {
+    public final void drawDebugCircle(Graphics g, long x, long y, long radius, int rgb) {
         if (debugDraw) {
             int r = (int) radius;
             g.setColor(rgb);
