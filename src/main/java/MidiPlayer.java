@@ -81,23 +81,23 @@ public class MidiPlayer implements PlayerListener, Runnable {
 		      }
 		   }
 
-	   public final synchronized void play(Object util, int loop) {
+	   public final synchronized void play(Object track, int loop) {
 	      try {
 	         if (MidiPlayer.enabled) {
 	            if (this.currentPlayer == null && startingPlayer == null) { // start new, none starting
 		               nextPlayer = null;
 		           
 		               if (loop <= 0) {
-			                  loopPlayer = (Player) util;
+			                  loopPlayer = (Player) track;
 			               
 		               }
 		              
-		               startingPlayer = (Player) util;
+		               startingPlayer = (Player) track;
 			              
 		               (new Thread(this)).start();
 			              
 		            } else { // switch
-		               nextPlayer = (Player) util;
+		               nextPlayer = (Player) track;
 			                loopCount = loop;
 			                stopPlayer();
 			            }
@@ -107,8 +107,8 @@ public class MidiPlayer implements PlayerListener, Runnable {
 
 		   }
 
-	   public final static void setEnabled(boolean set) {
-	      MidiPlayer.enabled = set;
+	   public final static void setEnabled(boolean enabled) {
+	      MidiPlayer.enabled = enabled;
 	   
 		}
 
@@ -123,7 +123,7 @@ public class MidiPlayer implements PlayerListener, Runnable {
 			      }
 		   }
 	  
-  public final void playerUpdate(Player system, String msg,
+  public final void playerUpdate(Player player, String msg,
 			      
 		            Object result) {
 		      if ((msg == PlayerListener.CLOSED) || (msg == PlayerListener.END_OF_MEDIA)
