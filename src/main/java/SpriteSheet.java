@@ -69,22 +69,22 @@ public short[] offsetX; // frame info
      
 	  String[] newKeys = new String[oldLength + 1];
       SpriteSheet[] newSheets = new SpriteSheet[oldLength + 1];
-      int[] newTraits = new int[oldLength + 1];
+      int[] newFlags = new int[oldLength + 1];
       try {
          System.arraycopy(SpriteSheet.cacheKeys, 0, newKeys, 0, oldLength);
         
 		 System.arraycopy(SpriteSheet.cache, 0, newSheets, 0, oldLength);
          
-		 System.arraycopy(SpriteSheet.cacheFlags, 0, newTraits, 0, oldLength);
+		 System.arraycopy(SpriteSheet.cacheFlags, 0, newFlags, 0, oldLength);
         
 	 } catch (Exception oops) {
        
-		  System.out.println("Error occured when creating Jamai cache arrays.");
+		  System.out.println("Error occured when creating image cache arrays.");
       }
 
       SpriteSheet.cacheKeys = newKeys;
       SpriteSheet.cache = newSheets;
-      SpriteSheet.cacheFlags = newTraits;
+      SpriteSheet.cacheFlags = newFlags;
       SpriteSheet.cacheKeys[oldLength] = file.toUpperCase().trim();
       SpriteSheet.cacheFlags[oldLength] = cacheBit;
       SpriteSheet.cache[oldLength] = sheet;
@@ -121,32 +121,32 @@ public short[] offsetX; // frame info
    public final void load(String file, int cacheBit, byte[] indices,
 		   byte[] frames) {
 		  SpriteSheet.loadDepth++;
-		  InputStream jimport = null;
+		  InputStream stream = null;
 		 
 	      try {
 	    	  
-	         jimport = file.getClass().getResourceAsStream(file);
+	         stream = file.getClass().getResourceAsStream(file);
 	        
-	         byte[] tempName = new byte[4];
-		         readFully(jimport, tempName, 0, 0);
+	         byte[] magic = new byte[4];
+		         readFully(stream, magic, 0, 0);
 		        
-	    	 if ((tempName[0] != 74) && (tempName[1] != 73) && (tempName[2] != 80)) {
-		            System.out.println( new StringBuffer().append("Error ").append(file).append(" is not a proper image file. (").append(cacheBit).append(")").toString());
+	    	 if ((magic[0] != 74) && (magic[1] != 73) && (magic[2] != 80)) {
+		            System.out.println("Error " + file + " is not a proper image file. (" + cacheBit + ")");
 		           
 	    		  throw new Exception();
 		        
 	         }
 
 		         
-	    	SpriteSheet.mirrorX = (tempName[3] & 1) != 0;
+	    	SpriteSheet.mirrorX = (magic[3] & 1) != 0;
 		    
-	         SpriteSheet.mirrorY = (tempName[3] & 2) != 0;
+	         SpriteSheet.mirrorY = (magic[3] & 2) != 0;
 		        
-	        SpriteSheet.hasAlpha = (tempName[3] & 8) != 0;
+	        SpriteSheet.hasAlpha = (magic[3] & 8) != 0;
 	      
-	         SpriteSheet.packedNibbles = (tempName[3] & 16) != 0;
-		        boolean shortShort = (tempName[3] & 64) != 0; // bytes or short offsets
-		        boolean noPNG = (tempName[3] & 4) != 0;
+	         SpriteSheet.packedNibbles = (magic[3] & 16) != 0;
+		        boolean shortOffsets = (magic[3] & 64) != 0; // bytes or short offsets
+		        boolean noPNG = (magic[3] & 4) != 0;
 		         
 	         if ((cacheBit & 128) != 0) { // colour mapping
 			            indices = new byte[] { (byte) 255, (byte) 0, (byte) 255,
@@ -215,14 +215,14 @@ public short[] offsetX; // frame info
 	         if (indices == null) {
 			            if (!noPNG) {
 			            	
-			               int palette = jimport.read();
+			               int palette = stream.read();
 			               if (palette == 0) {
 			                  palette = 256;
 			               }
 			               
 			              
 					            this.pngData = new byte[8 + palette * 3 + 4];
-					            readFully(jimport, this.pngData, 0, 0);
+					            readFully(stream, this.pngData, 0, 0);
 					            
 			            }
 			         } else { 
@@ -243,22 +243,22 @@ public short[] offsetX; // frame info
 					                    this.pngData, 4, 8 + indices.length));
 					            
 					            if (!noPNG) {
-					               int palette = jimport.read();
-					               jimport.skip(8 + (((palette == 0) ? 256 : palette) * 3) + 4);
+					               int palette = stream.read();
+					               stream.skip(8 + (((palette == 0) ? 256 : palette) * 3) + 4);
 					              
 					            }
 			         }
 		         
-	         this.width = ((shortShort) ? ((int) readShort(jimport)) : jimport
+	         this.width = ((shortOffsets) ? readShort(stream) : stream
 			
 			             .read()); // 1-byte or
 			              // 2-byte width
 			       
-	         this.height = ((shortShort) ? ((int) readShort(jimport))
+	         this.height = ((shortOffsets) ? readShort(stream)
 				      
-			            : jimport.read());
+			            : stream.read());
 			       
-	         this.frameCount = jimport.read() & 255;
+	         this.frameCount = stream.read() & 255;
 			       
 	         this.offsetX = new short[this.frameCount];
 			       
@@ -297,32 +297,32 @@ public short[] offsetX; // frame info
 			            int wi, hi;
 						            
 						           
-						            if (shortShort) {
+						            if (shortOffsets) {
 						            	
-						               this.offsetX[i] = readShort(jimport); // short offset X/Y
+						               this.offsetX[i] = readShort(stream); // short offset X/Y
 							           
 						              
-						            	this.offsetY[i] = readShort(jimport);
+						            	this.offsetY[i] = readShort(stream);
 									         
 						            
-						            	wi = readShort(jimport); // short width/height
+						            	wi = readShort(stream); // short width/height
 									            
 						             
-						            	hi = readShort(jimport);
+						            	hi = readShort(stream);
 							        
 						            } else {
 							         
 						            
-						            	this.offsetX[i] = (short) (jimport.read() & 255); // byte offset
+						            	this.offsetX[i] = (short) (stream.read() & 255); // byte offset
 								           
 						              
-						            	this.offsetY[i] = (short) (jimport.read() & 255); // X/Y
+						            	this.offsetY[i] = (short) (stream.read() & 255); // X/Y
 								            
 						             
-						            	wi = jimport.read(); // byte width/height  
+						            	wi = stream.read(); // byte width/height  
 								           
 						           
-						            	hi = jimport.read();
+						            	hi = stream.read();
 							        
 						            }
 
@@ -333,15 +333,15 @@ public short[] offsetX; // frame info
 						            
 						            }
 
-						            this.frameFlags[i] = (short) (jimport.read() & 255);
+						            this.frameFlags[i] = (short) (stream.read() & 255);
 							            
 						             
-						            this.frameFlags[i] += (short) ((jimport.read() & 255) << 8);
+						            this.frameFlags[i] += (short) ((stream.read() & 255) << 8);
 							           
 						            
 						            if ((this.frameFlags[i] & 0xFFFF8000) != 0) {
 								               
-						            	int dupe = jimport.read() & 255;
+						            	int dupe = stream.read() & 255;
 
 								             
 								               this.frames[i] = this.frames[dupe];
@@ -372,12 +372,12 @@ public short[] offsetX; // frame info
 									         }
 
 						              
-						            	this.frames[i] = buildFrame(jimport, wi, hi, indices, cacheBit, createAll);
+						            	this.frames[i] = buildFrame(stream, wi, hi, indices, cacheBit, createAll);
 
 							            
 						            	if (this.frames[i] == null)
 							            {
-							            	System.out.println(new StringBuffer().append("Error creating frame ").append(i).append(" of ").append(file) .toString());
+							            	System.out.println("Error creating frame " + i + " of " + file);
 								            }
 
 								             
@@ -399,10 +399,10 @@ public short[] offsetX; // frame info
 							         }
 							      }
 
-			         jimport.close();
+			         stream.close();
 			      } catch (Exception oops) {
 			         try {
-			            jimport.close();
+			            stream.close();
 			         } catch (Exception e) {
 			         }
 		    	  if (SpriteSheet.loadDepth == 1) {
@@ -414,9 +414,7 @@ public short[] offsetX; // frame info
 		    	  }
 					     
 		    	  
-		    	  System.out.println( new StringBuffer()
-						      
-		    			  .append("Error creating Jamais from ").append(file).toString());
+		    	  System.out.println("Error creating images from " + file);
 			    }
 
 			      this.pngData = null;
@@ -436,17 +434,16 @@ public short[] offsetX; // frame info
 		        
 	    		 if (!frames[i].isMutable()) {
 		              
-	    			 Image temp_create = Image.createImage(frames[i].getWidth(),
+	    			 Image copy = Image.createImage(frames[i].getWidth(),
 		                   
 	    					 frames[i].getHeight());
 		             
-	    			 frameGraphics[i] = temp_create.getGraphics();
+	    			 frameGraphics[i] = copy.getGraphics();
 	    			 frameGraphics[i].drawImage(frames[i], 0, 0, Graphics.LEFT
 			                   | Graphics.TOP);
-			             frames[i] = temp_create;
+			             frames[i] = copy;
 			          } else {
-			        	  Image temp_create = frames[i];
-				             frameGraphics[i] = temp_create.getGraphics();
+				             frameGraphics[i] = frames[i].getGraphics();
 			          }
 			       }
 			    }
@@ -468,32 +465,32 @@ public short[] offsetX; // frame info
 	      data[offset] = ((byte) val);
 	   }
    public static final int crc32(byte[] data, int offset, int len) {
-	      long[] crc_table = new long[256];
+	      long[] crcTable = new long[256];
 	      long crc;
 	      for (int i = 0; i < 256; i++) {
-	         crc = (long) i;
+	         crc = i;
 	         for (int j = 7; j >= 0; j--) {
 	            crc = ((crc & 1) == 0) ? (crc >> 1)
 			                  : (0xEDB88320L ^ (crc >> 1));
 	         }
-	         crc_table[i] = crc;
+	         crcTable[i] = crc;
 	      }
 	      crc = 0xFFFFFFFFL;
 	      for (int i = offset; i < len; i++) {
-	         crc = crc_table[(int) ((crc ^ (data[i] & 255)) & 255L)]
+	         crc = crcTable[(int) ((crc ^ (data[i] & 255)) & 255L)]
 	                  ^ (crc >> 8);
 	      }
 	      return (int) (crc ^ 0xFFFFFFFFL);
 	   }
-   public final Image buildFrame(InputStream file, int wi, int hi, byte[] palette,
+   public final Image buildFrame(InputStream stream, int wi, int hi, byte[] palette,
 		   int cacheBit, boolean save) {
-	      Image jimport = null;
+	      Image image = null;
 	      try {
 	         byte[] rawOut;
 	         int ridx = 0;
 	         int rawLen = 0;
 	         if (SpriteSheet.hasAlpha) {
-	            readFully(file, SpriteSheet.header, 0, 0);
+	            readFully(stream, SpriteSheet.header, 0, 0);
 	            
 	            rawLen = ((SpriteSheet.header[3] & 255) << 0)
 	                     | ((SpriteSheet.header[2] & 255) << 8)
@@ -652,7 +649,7 @@ public short[] offsetX; // frame info
 			
 		            if (SpriteSheet.packedNibbles) {
 		               int raw = (((wi + 1) * hi) + 1) / 2;
-			               readFully(file, rawOut, ridx, raw);
+			               readFully(stream, rawOut, ridx, raw);
 			              
 		               int readPos = ridx + raw - 1;
 			              
@@ -668,7 +665,7 @@ public short[] offsetX; // frame info
 		               }
 			        
 		            } else {
-		                readFully(file, rawOut, ridx, (wi + 1) * hi);
+		                readFully(stream, rawOut, ridx, (wi + 1) * hi);
 			              
 		            }
 		
@@ -739,16 +736,16 @@ public short[] offsetX; // frame info
 				           
 		      
 				           for (int i = 0; i < frontlen; i++) {
-				        	   file.read();
+				        	   stream.read();
 				           
 				           }
 
 				            				             
-				           readFully(file, rawOut, copyend, 4);
+				           readFully(stream, rawOut, copyend, 4);
 				            
 				           copyend += 4;
 				             
-				           readFully(file, rawOut, copyend, 4);
+				           readFully(stream, rawOut, copyend, 4);
 				      
 				           copyend += 4;
 				      
@@ -756,7 +753,7 @@ public short[] offsetX; // frame info
 				        		   + (SpriteSheet.mirrorY ? 8 : 0)
 				                + ((SpriteSheet.mirrorX && SpriteSheet.mirrorY) ? 8
 				  			                   : 0) - frontlen); i++) {
-				        	   file.read();
+				        	   stream.read();
 				          
 				           }
 				        
@@ -775,7 +772,7 @@ public short[] offsetX; // frame info
 		             rawOut[ridx++] = (byte) 65;
 				            
 		             rawOut[ridx++] = (byte) 84;
-				             readFully(file, rawOut, ridx, rawLen + 4);
+				             readFully(stream, rawOut, ridx, rawLen + 4);
 				            
 		             ridx += rawLen + 4;
 				         }
@@ -795,25 +792,25 @@ public short[] offsetX; // frame info
 				        
 		         ridx += 4;
 				         if (save) {
-				            jimport = Image.createImage(rawOut, 0, rawOut.length);
+				            image = Image.createImage(rawOut, 0, rawOut.length);
 				       
 		        	 }
 				        
 		         	} catch (Exception oops) {
 				    
-		         		System.out.println("Error creating Jamai!");
+		         		System.out.println("Error creating image!");
 				    
 		         	}
 				    
-		         	return jimport;
+		         	return image;
 		   }
 		
     public final void draw(Graphics canvas, int frame, int x, int y) {
 	      if (this.frames[frame] != null) {
 		         
-	    	  SpriteSheet.drawX = (int) this.offsetX[frame];
+	    	  SpriteSheet.drawX = this.offsetX[frame];
 		        
-	    	  SpriteSheet.drawY = (int) this.offsetY[frame];
+	    	  SpriteSheet.drawY = this.offsetY[frame];
 		     
 	    	  canvas.drawImage(this.frames[frame], x + SpriteSheet.drawX, y
 		                 + SpriteSheet.drawY, 0);
@@ -859,7 +856,7 @@ public short[] offsetX; // frame info
 		  
 	   }
 	 
-		 public static final SpriteSheet createBlank(String name, int i, int j) {
+		 public static final SpriteSheet createBlank(String name, int width, int height) {
 		  SpriteSheet.loadDepth++;
 		  
 	      SpriteSheet ret = findCached(name, 0);
@@ -868,11 +865,11 @@ public short[] offsetX; // frame info
 			      try {
 	         ret = createEmpty();
 			         
-	         ret.frames[0] = Image.createImage(i, j);
+	         ret.frames[0] = Image.createImage(width, height);
 				         
-	         ret.width = i;
+	         ret.width = width;
 				         
-	         ret.height = j;
+	         ret.height = height;
 				      
 	         } catch (Exception oops) {
 			        
@@ -880,7 +877,7 @@ public short[] offsetX; // frame info
 					           SpriteSheet.retryCount++;
 					         
 	        			  clearCache();
-					           return createBlank(name, i, j);
+					           return createBlank(name, width, height);
 					         
 	        		  }
 					        
