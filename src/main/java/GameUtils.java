@@ -33,142 +33,142 @@ public final class GameUtils
 	{
 		long root = 0;
 		long shift = 0;
-		long tgtNum = arg;
+		long remainder = arg;
 		long trial;
 
 		// Scale the value down into 32 bits; the root is shifted back by the same count at the end
-		while (tgtNum > 4294967296L)
+		while (remainder > 4294967296L)
 		{
-			tgtNum >>= 2;
+			remainder >>= 2;
 			shift++;
 		}
 
 		// Bit-by-bit square root, two bits of the argument per step
 		trial = root + 0x40000000L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x40000000L;
 		}
 
 		trial = root + 0x10000000L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x10000000L;
 		}
 
 		trial = root + 0x4000000L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x4000000L;
 		}
 
 		trial = root + 0x1000000L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x1000000L;
 		}
 
 		trial = root + 0x400000L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x400000L;
 		}
 
 		trial = root + 0x100000L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x100000L;
 		}
 
 		trial = root + 0x40000L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x40000L;
 		}
 
 		trial = root + 0x10000L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x10000L;
 		}
 
 		trial = root + 0x4000L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x4000L;
 		}
 
 		trial = root + 0x1000L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x1000L;
 		}
 
 		trial = root + 0x400L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x400L;
 		}
 
 		trial = root + 0x100L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x100L;
 		}
 
 		trial = root + 0x40L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x40L;
 		}
 
 		trial = root + 0x10L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x10L;
 		}
 
 		trial = root + 0x4L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x4L;
 		}
 
 		trial = root + 0x1L;
 		root >>= 1;
-		if (trial <= tgtNum)
+		if (trial <= remainder)
 		{
-			tgtNum -= trial;
+			remainder -= trial;
 			root |= 0x1L;
 		}
 
@@ -191,8 +191,7 @@ public final class GameUtils
 	{
 		try
 		{
-			int bufSize = 32000;
-			byte[] buf = new byte[bufSize];
+			byte[] buf = new byte[32000];
 			DataInputStream dis = new DataInputStream(buf.getClass().getResourceAsStream(path));
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(byteStream);
@@ -323,7 +322,7 @@ public final class GameUtils
 		readFully(inputStream, data, 0, data.length);
 	}
 
-	public static final String readTextResource(String path, int recordID)
+	public static final String readTextResource(String path, int lineNumber)
 	{
 		int c;
 		char c2;
@@ -332,7 +331,7 @@ public final class GameUtils
 		
 		try
 		{
-			str = new String("");
+			str = "";
 			
 			if (path == null) 
 			{
@@ -346,18 +345,18 @@ public final class GameUtils
 			{
 				c2 = (char)c;
 		
-				if (recordID < 0)
+				if (lineNumber < 0)
 				{
 					str = str + c2;
 				}
 				else if (c2 == '\n')
 				{
-					if (--recordID < 0)
+					if (--lineNumber < 0)
 					{
 						break;
 					}
 				}
-				else if (recordID == 0 && c2 != '\r')
+				else if (lineNumber == 0 && c2 != '\r')
 				{
 					str = str + c2;
 				}
