@@ -72,7 +72,7 @@ public final class BitmapFont
                 
                 for (int j = 0; j < c.length; ++j)
                 {
-                        byte imgIndex2 = 0;
+                        byte overlayIndex = 0;
                         char nextChar = c[j];
 
                         if (nextChar == 32)
@@ -94,7 +94,7 @@ public final class BitmapFont
                                                 if (nextChar == altKeys[i])
                                                 {
                                                         nextChar = altChars[i];
-                                                        imgIndex2 = glyphIndex[altGlyphs[i] & 255];
+                                                        overlayIndex = glyphIndex[altGlyphs[i] & 255];
                                                         break;
                                                 }
                                         }
@@ -107,9 +107,9 @@ public final class BitmapFont
                                 {
                                         sheet.draw(g, imgIndex, x, y);
 
-                                        if (imgIndex2 > 0)
+                                        if (overlayIndex > 0)
                                         {
-                                                sheet.draw(g, imgIndex2, x, y);
+                                                sheet.draw(g, overlayIndex, x, y);
                                         }
                                 }
 
@@ -127,22 +127,22 @@ public final class BitmapFont
         public static final String[] wrapText(String text, int maxLineWidth, boolean stripLeadingSpaces, BitmapFont font)
         {
                 int maxCharsPerLine = 25;
-                int maxLineLen = text.length();
+                int textLength = text.length();
                 int i = 0;
                 Vector lines = new Vector();
-                String checkedText = text.replace('\u007C', '\n');
+                String checkedText = text.replace('|', '\n');
 
                 do
                 {
                         if (stripLeadingSpaces)
                         {
-                                while(i < maxLineLen && checkedText.charAt(i) == 32)
+                                while(i < textLength && checkedText.charAt(i) == 32)
                                 {
                                         ++i;
                                 }
                         }
 
-                        String line = new String(checkedText.substring(i, Math.min(i + maxCharsPerLine, maxLineLen)));
+                        String line = checkedText.substring(i, Math.min(i + maxCharsPerLine, textLength));
                         int lineEnd = 0;
                         int lineEndIndex = line.indexOf("\n");
 
