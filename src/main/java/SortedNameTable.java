@@ -34,11 +34,11 @@ public final class SortedNameTable {
     }
 
     // Builds a table from two existing parallel arrays; ids are assigned as [1, 2, 3, ...].
-    public SortedNameTable(String[] n, int[] s) {
+    public SortedNameTable(String[] names, int[] scores) {
         sealed = false;
-        int len = n.length;
-        names = n;
-        scores = s;
+        int len = names.length;
+        this.names = names;
+        this.scores = scores;
         ids = new short[len];
         for (int i = 0; i < len; ++i) {
             ids[i] = (short) (i + 1);
@@ -69,11 +69,11 @@ public final class SortedNameTable {
         return placeEntry(name, score);
     }
 
-    private void shiftArrays(int s, int d) {
-        int len = Math.min(ids.length - s, ids.length - d);
-        System.arraycopy(ids, s, ids, d, len);
-        System.arraycopy(names, s, names, d, len);
-        System.arraycopy(scores, s, scores, d, len);
+    private void shiftArrays(int from, int to) {
+        int len = Math.min(ids.length - from, ids.length - to);
+        System.arraycopy(ids, from, ids, to, len);
+        System.arraycopy(names, from, names, to, len);
+        System.arraycopy(scores, from, scores, to, len);
     }
 
     public final byte[] toBytes() {
