@@ -109,7 +109,8 @@ public class MenuJobsTest {
         Phone.sleep(500);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LSK);
-        assertEquals(2, MenuScreen.musicEnabled);
+        // the track's player is made on the render thread, which can take longer than a key press
+        Phone.waitFor("the second track", 10, () -> MenuScreen.musicEnabled == 2);
         assertEquals("/pure_disco_theme", Phone.get(GameMIDlet.canvas.game, "currentTrack"));
         select(4);
         Phone.waitFor("the music menu", 10, () -> Phone.menu("state") == 8 && Phone.menu("phase") == 2);
