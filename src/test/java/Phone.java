@@ -35,8 +35,18 @@ public class Phone {
 
     static void press(int keyCode) {
         GameMIDlet.canvas.keyPressed(keyCode);
-        sleep(120);
+        frameTakesKeys();
         GameMIDlet.canvas.keyReleased(keyCode);
+        frameTakesKeys();
+    }
+
+    // GameCanvas reads the keys once a frame, and a slow frame would miss a short press:
+    // waits (up to 5 s) for the frame that takes the change in, then lets the game run on it.
+    static void frameTakesKeys() {
+        long end = System.currentTimeMillis() + 5000;
+        while (GameCanvas.keysHeld != GameCanvas.keysDown && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
         sleep(120);
     }
 

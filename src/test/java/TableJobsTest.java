@@ -59,8 +59,10 @@ public class TableJobsTest {
         int[] choice = {Phone.RIGHT, Phone.LEFT};
         for (int level = 0; level < 2; level++) {
             final int current = level;
+            // The cells bounce as they come in (and pass 0 on the way): wait until the last has settled.
             Phone.waitFor("the cells", 10, () -> Phone.menu("levelIndex") == current
-                    && ((ScrollingBackground[]) menuField("bands"))[2].blendValue(0) == 0);
+                    && ((ScrollingBackground[]) menuField("bands"))[2].reverse
+                    && ((ScrollingBackground[]) menuField("bands"))[2].fade == 13107);
             Phone.press(choice[level]);
             Phone.press(Phone.LSK);
         }
