@@ -113,12 +113,10 @@ public final class PinballTable {
             drawDebugSegment(g, ballPosX, ballPosY, ballPosX + (ballDeltaX << 4), ballPosY + (ballDeltaY << 4), 0xffff00);
         }
 
+        // While paused, PAUSED covers the message, which keeps its time (a crash pays once a message).
         if (GameMIDlet.paused) {
-            message = 7;
-            messageTimer = 16384;
             if (GameCanvas.wasPressed(33)) {
                 GameMIDlet.paused = false;
-                messageTimer = 0;
                 resetFlippers();
             }
         } else if (road == null) {
@@ -176,10 +174,12 @@ public final class PinballTable {
         g.fillRect(0, top, GameCanvas.screenWidth, STRIP_HEIGHT);
         drawNumber(g, score, 1000000, 2, top + 2, miniFont, false, 0, 6, 1);
         drawNumber(g, ballsLeft, 1, GameCanvas.screenWidth - 8, top + 2, miniFont, false, 0, 6, 1);
-        if (message >= 0) {
+        if (GameMIDlet.paused) {
+            font.drawCentered(g, messages[7], top + 11);
+        } else if (message >= 0) {
             font.drawCentered(g, message == 1 ? messages[1] + " " + (level + 1) : messages[message], top + 11);
         }
-        messageTimer -= dt;
+        messageTimer -= GameMIDlet.paused ? 0 : dt;
         if (messageTimer <= 0) {
             if (gameOver) {
                 return GameMIDlet.canvas.game.isScoreQualified(score, level) ? 5 : 4;

@@ -92,7 +92,7 @@ public class TableJobsTest {
         long y = table.ballPosY;
         Phone.sleep(300);
         assertEquals(y, table.ballPosY);
-        assertEquals(7, table.message);
+        Phone.waitFor("PAUSED", 2, () -> Phone.pixel(64, 15) != 0);
         int tip = table.flippers[1].segIndex[1];
         long down = table.segmentYs[tip];
         GameMIDlet.canvas.keyPressed(Phone.RIGHT);
@@ -132,6 +132,10 @@ public class TableJobsTest {
             Phone.sleep(20);
         }
         Phone.waitFor("CRASH!", 2, () -> table.message == 6);
+        // The crash pays once while its message shows, also across a pause.
+        pause();
+        Phone.sleep(600);
+        Phone.press(Phone.FIRE);
         Phone.sleep(1500);
         assertEquals(score + 99, table.score);
         Phone.waitFor("the end of the chase", 5, () -> table.road == null);
